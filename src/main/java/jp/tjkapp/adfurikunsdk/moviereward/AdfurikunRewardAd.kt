@@ -367,7 +367,7 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
     /**
      * Setting handler to null after cancelling makes any later postDelayed calls on it no-ops.
      */
-    fun destroy() {
+    override fun destroy() {
         try {
             pausePlayback(false)
             handler = null

@@ -105,7 +105,7 @@ internal class AppOpenAdWorker_Mintegral(
         // childDirectedの設定
         val requestConfig = AdfurikunMovieOptions
         // A status is passed only when the option has been set; null leaves the SDK's own default.
-        requestConfig.isChildDirected()?.let {
+        requestConfig.isChildDirected?.let {
             instance.setCoppaStatus(
                 context,
                 it,
@@ -113,7 +113,7 @@ internal class AppOpenAdWorker_Mintegral(
         }
 
         // hasUserConsentの設定
-        requestConfig.getHasUserConsent()?.let {
+        requestConfig.hasUserConsent?.let {
             // The consent flag is passed as an int: true is 1, false is 0.
             instance.setConsentStatus(
                 context,

@@ -131,7 +131,7 @@ internal class AppOpenAdWorker_Pangle(
             // skipped as well.
             try {
                 // Set coppa
-                AdfurikunMovieOptions.isChildDirected()?.let {
+                AdfurikunMovieOptions.isChildDirected?.let {
                     setChildDirected(
                         if (it) {
                             1
@@ -142,7 +142,7 @@ internal class AppOpenAdWorker_Pangle(
                 }
 
                 // Set GDPR consent
-                AdfurikunMovieOptions.getHasUserConsent()?.let {
+                AdfurikunMovieOptions.hasUserConsent?.let {
                     setGDPRConsent(
                         if (it) {
                             1
