@@ -3,36 +3,15 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAd
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError.MovieErrorType
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AdfurikunAppOpenAdTest {
-    private lateinit var server: TestServer
-    private val listener = RecordingListener()
-
-    @Before
-    fun startServer() {
-        server = TestServer()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
-
-    private fun loadAndWait(ad: AdfurikunAppOpenAd, timeout: Long = 5000) {
-        val before = listener.calls.size
-        ad.load(timeout)
-        runUntil { listener.calls.size > before }
-    }
-
+class AdfurikunAppOpenAdTest : ServerTest() {
     @Test
     fun loadsPlaysAndClosesAnAdOfTheServersNetwork() {
         val ad = appOpenAd("example_pangle", listener)

@@ -9,11 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import java.nio.file.Files
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,20 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-class AdfurikunRewardAdTest {
-    private lateinit var server: TestServer
-    private val listener = RecordingListener()
-
-    @Before
-    fun startServer() {
-        server = TestServer()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
-
+class AdfurikunRewardAdTest : ServerTest() {
     private fun houseEntry(vararg params: Pair<String, String>): String {
         val param = JSONObject(mapOf("files" to """["/files/house_1.png", "/files/house_2.png"]""", "is_image_contents" to "1") + params)
         return """{"adnetwork_key": "9998", "param": $param}"""
@@ -46,8 +31,7 @@ class AdfurikunRewardAdTest {
     /** Loads [appId], plays it and returns the house ad screen that opens. */
     private fun openScreen(appId: String): AdfurikunRewardAd {
         val ad = appOpenAd(appId, listener)
-        ad.load(5000)
-        runUntil { listener.calls.isNotEmpty() }
+        loadAndWait(ad)
         assertEquals(listOf("prepareSuccess"), listener.calls)
         val activity = newActivity()
         ad.play(activity)

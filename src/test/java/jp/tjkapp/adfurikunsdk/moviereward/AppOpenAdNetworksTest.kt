@@ -3,11 +3,9 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.view.ViewGroup
 import com.mbridge.msdk.out.MBSplashHandler
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,25 +13,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class AppOpenAdNetworksTest {
-    private lateinit var server: TestServer
-    private val listener = RecordingListener()
-
-    @Before
-    fun startServer() {
-        server = TestServer()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
-
+class AppOpenAdNetworksTest : ServerTest() {
     @Test
     fun mintegralShowsItsSplashInTheAppOpenAdActivity() {
         val ad = appOpenAd("example_mintegral", listener)
-        ad.load(5000)
-        runUntil { listener.calls.isNotEmpty() }
+        loadAndWait(ad)
         val activity = newActivity()
         ad.play(activity)
 
@@ -53,8 +37,7 @@ class AppOpenAdNetworksTest {
         server.adInfo("fallthrough", adInfoJson(pangleEntry(slot = ""), mintegralEntry(), pangleEntry()))
         MBSplashHandler.failNextLoad = true
         val ad = appOpenAd("fallthrough", listener)
-        ad.load(5000)
-        runUntil { listener.calls.isNotEmpty() }
+        loadAndWait(ad)
         ad.play(newActivity())
         runUntil { listener.calls.size == 2 }
         assertEquals(listOf("prepareSuccess", "start 8101"), listener.calls)

@@ -9,7 +9,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,6 +63,29 @@ class TestServer {
     fun stop() {
         server.stop()
         data.toFile().deleteRecursively()
+    }
+}
+
+/** A test with the ad-server stand-in running and the app's callbacks recorded. */
+abstract class ServerTest {
+    protected lateinit var server: TestServer
+    protected val listener = RecordingListener()
+
+    @Before
+    fun startServer() {
+        server = TestServer()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Loads [ad] and runs until the listener hears of it. */
+    protected fun loadAndWait(ad: AdfurikunAppOpenAd, timeout: Long = 5000) {
+        val before = listener.calls.size
+        ad.load(timeout)
+        runUntil { listener.calls.size > before }
     }
 }
 
