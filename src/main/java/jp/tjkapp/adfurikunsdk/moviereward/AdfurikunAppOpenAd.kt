@@ -65,8 +65,8 @@ class AdfurikunAppOpenAd(
 
         // タイムアウト確認用のHandler
         val thread = HandlerThread("adfurikun_app_open_ads")
-        // The timeout task runs on this background thread, while load and the worker callbacks are
-        // posted to the main thread.
+        // The timeout task waits on this background thread, then checks on the main thread, where
+        // load and the worker callbacks run.
         thread.start()
         handler = Handler(thread.looper)
     }
@@ -138,8 +138,10 @@ class AdfurikunAppOpenAd(
     private val timeoutTask = Runnable {
         // Does nothing once the load has finished or failed; notifyPrepareFailure also removes
         // this task.
-        if (loading) {
-            checkTimeout()
+        AdfurikunSdk.getMainThreadHandler()?.post {
+            if (loading) {
+                checkTimeout()
+            }
         }
     }
 
@@ -300,8 +302,7 @@ class AdfurikunAppOpenAd(
                 loadNextWorker()
             } else {
                 currentWorker = worker
-                // An exception here is swallowed and no callback follows; only the timeout task
-                // then ends the load.
+                // An exception here counts as this network's load failure, so the next one is tried.
                 AdfurikunSdk.getMainThreadHandler()?.post {
                     try {
                         worker.init(adInfoDetail, loadGetInfo, appId, userAgent, 27, appLogoIcon)
@@ -309,6 +310,7 @@ class AdfurikunAppOpenAd(
                         worker.preload()
                         LogUtil.detail_i("adfurikun", "作成した: $key")
                     } catch (e: Exception) {
+                        workerListener.onLoadFail(AdNetworkError(key, null, e.message))
                     }
                 }
             }
@@ -498,6 +500,8 @@ class AdfurikunAppOpenAd(
 
         preparedWorker?.destroy()
         preparedWorker = null
+
+        handler?.looper?.quitSafely()
     }
 
     private fun getOrCreateLoadListener(): GetInfo.GetInfoListener? {

@@ -120,7 +120,8 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
     /**
      * Replaces the shown image with the given file. It stops and drops the previous animated
      * drawable and view first. From API 28, GIFs are decoded with ImageDecoder as an
-     * AnimatedImageDrawable; below that, the raw stream is handed to the view. Any exception is
+     * AnimatedImageDrawable, or a still drawable for a single frame; below that, the raw stream is
+     * handed to the view. Any exception is
      * swallowed, and the result stays false unless a drawable was already attached.
      */
     private fun loadAd(file: File): Boolean {
@@ -139,6 +140,7 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
                     val source = ImageDecoder.createSource(file)
                     val decodedDrawable = ImageDecoder.decodeDrawable(source)
                     animatedDrawable = decodedDrawable as? AnimatedImageDrawable
+                    if (animatedDrawable == null) imageDrawable = decodedDrawable
                 } else {
                     gifStream = FileInputStream(file)
                 }
@@ -579,8 +581,9 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
         textureView?.visibility = View.VISIBLE
 
         var inputStream: FileInputStream? = null
+        var surface: Surface? = null
         try {
-            val surface = Surface(surfaceTexture)
+            surface = Surface(surfaceTexture)
             val currentPlayer = mediaPlayer
             if (currentPlayer != null) {
                 currentPlayer.reset()
@@ -608,7 +611,9 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
         } finally {
             // setDataSource(FileDescriptor) leaves closing the descriptor to the caller, and
             // closing it once the call has returned does not affect playback. The stream is closed
-            // on both the success and the failure path.
+            // on both the success and the failure path. The player keeps its own reference to the
+            // surface, so this one is released too.
+            surface?.release()
             inputStream?.let {
                 try {
                     it.close()

@@ -60,6 +60,16 @@ class AdfurikunAppOpenAdTest : ServerTest() {
     }
 
     @Test
+    fun destroyEndsTheInstancesTimeoutThread() {
+        fun threads() = Thread.getAllStackTraces().keys.count { it.name == "adfurikun_app_open_ads" }
+        val before = threads()
+        val ad = appOpenAd("example_pangle", listener)
+        assertEquals(before + 1, threads())
+        ad.destroy()
+        runUntil { threads() == before }
+    }
+
+    @Test
     fun theFrequencyCapAndTheIntervalRefuseLoads() {
         val capped = appOpenAd("example_frequency", listener)
         loadAndWait(capped)

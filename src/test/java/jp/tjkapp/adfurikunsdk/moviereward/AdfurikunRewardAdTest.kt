@@ -7,7 +7,9 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import java.awt.image.BufferedImage
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,6 +64,17 @@ class AdfurikunRewardAdTest : ServerTest() {
         assertEquals(listOf("prepareSuccess", "start 9998", "close 9998"), listener.calls)
         assertTrue(screen.isFinishing)
         runUntil { eventNames().containsAll(listOf("displayed_close_button", "finish")) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSingleFrameGifIsShownAsAStillImage() {
+        val gif = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 4, 4, IntArray(16) { 0x1f8a7a }, 0, 4) }
+        ImageIO.write(gif, "gif", server.data.resolve("files/still.gif").toFile())
+        server.adInfo("gif", adInfoJson(houseEntry("files" to """["/files/still.gif"]""")))
+        val screen = openScreen("gif")
+        assertEquals(listOf("prepareSuccess", "start 9998"), listener.calls)
+        assertEquals(0xff1f8a7a.toInt(), shownColor(screen))
     }
 
     @Test
