@@ -36,9 +36,9 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
                     }
 
                     override fun onClosed(ad: AdColonyInterstitial?) {
-                        // A null ad or a cancel() returning false is reported as a failed play.
-                        // notifyAdClose and t() then run on both paths.
-                        if (ad?.cancel() == true) {
+                        // A null ad is reported as a failed play. notifyAdClose and t() then run
+                        // on both paths.
+                        if (ad != null) {
                             LogUtil.detail("adfurikun", "${d()}: adListener.onClosed Success")
                             u()
                         } else {

@@ -247,6 +247,8 @@ class AdNetworkWorker_Fyber(adNetworkKey: String) : AdNetworkWorker() {
             return
         }
 
+        // The spot and controller of an earlier failed or unshown load are released first.
+        releaseAds()
         mSpot = InneractiveAdSpotManager.get().createSpot()
         val controller = InneractiveFullscreenUnitController()
         mVideoController = InneractiveFullscreenVideoContentController().also {

@@ -66,11 +66,11 @@ class AdNetworkWorker_Tapjoy(override val adNetworkKey: String) : AdNetworkWorke
             privacyPolicy.setBelowConsentAge(TJStatus.UNKNOWN)
         }
         val hasUserConsent = AdfurikunMovieOptions.hasUserConsent
-        // The same consent answer is used for both the GDPR-subject flag and the user-consent
+        // A known consent answer marks the user as subject to GDPR and is sent as the user-consent
         // flag.
         hasUserConsent?.let {
             val consent = if (it) TJStatus.TRUE else TJStatus.FALSE
-            privacyPolicy.setSubjectToGDPR(consent)
+            privacyPolicy.setSubjectToGDPR(TJStatus.TRUE)
             privacyPolicy.setUserConsent(consent)
         } ?: kotlin.run {
             privacyPolicy.setSubjectToGDPR(TJStatus.UNKNOWN)

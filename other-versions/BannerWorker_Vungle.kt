@@ -27,11 +27,10 @@ class BannerWorker_Vungle(override val adNetworkKey: String) : BannerWorker() {
         get() = false
 
     /**
-     * Clearing mIsLoading lets the next loadAd pass the in-flight check. A retry queued behind a
-     * running load therefore starts a new load.
+     * The retry goes through loadAd's checks again, so a retry queued behind a running load waits
+     * until that load has ended.
      */
     private fun retryLoad(baseWorker: BannerWorker_Vungle) {
-        baseWorker.mIsLoading = false
         loadAd()
     }
 

@@ -162,7 +162,7 @@ class NativeAdWorker_Nend(override val adNetworkKey: String) : NativeAdWorker() 
                 override fun onFailure(errorCode: Int) {
                     LogUtil.debug("adfurikun", "${logPrefix()}: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
 
-                    if (nativeVideo != null) {
+                    if (nativeVideo == null) {
                         sendLoadFail(adNetworkKey, errorCode)
                         notifyLoadFail(AdNetworkError(adNetworkKey, errorCode))
                     }
