@@ -32,17 +32,17 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
             if (mAdListener == null) {
                 mAdListener = object : AdColonyInterstitialListener() {
                     override fun onClicked(ad: AdColonyInterstitial?) {
-                        LogUtil.detail("adfurikun", "${d()}: adListener.onClicked")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onClicked")
                     }
 
                     override fun onClosed(ad: AdColonyInterstitial?) {
                         // A null ad is reported as a failed play. notifyAdClose and t() then run
                         // on both paths.
                         if (ad != null) {
-                            LogUtil.detail("adfurikun", "${d()}: adListener.onClosed Success")
+                            LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onClosed Success")
                             u()
                         } else {
-                            LogUtil.detail("adfurikun", "${d()}: adListener.onClosed Failed")
+                            LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onClosed Failed")
                             notifyFailedPlaying()
                         }
                         notifyAdClose()
@@ -50,11 +50,11 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
                     }
 
                     override fun onExpiring(ad: AdColonyInterstitial?) {
-                        LogUtil.detail("adfurikun", "${d()}: adListener.onExpiring")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onExpiring")
                     }
 
                     override fun onOpened(ad: AdColonyInterstitial?) {
-                        LogUtil.detail("adfurikun", "${d()}: adListener.onOpened")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onOpened")
                         if (!k()) {
                             a(true)
                             w()
@@ -66,7 +66,7 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
                         // Only accept results for the zone this worker requested
                         if (!uzoneId.isNullOrBlank() &&
                             uzoneId == adColonyInterstitial.zoneID) {
-                            LogUtil.detail("adfurikun", "${d()}: adListener.onRequestFilled")
+                            LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onRequestFilled")
                             interstitial = adColonyInterstitial
                             notifyPrepareSuccess()
                         }
@@ -78,7 +78,7 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
                         // zone id, never reports a load failure here.
                         if (!uzoneId.isNullOrBlank() &&
                             uzoneId == zone?.zoneID) {
-                            LogUtil.detail("adfurikun", "${d()}: adListener.onRequestNotFilled")
+                            LogUtil.detail("adfurikun", "${getLogPrefix()}: adListener.onRequestNotFilled")
                             sendLoadFail(adNetworkKey, 0, null, true)
                             a(AdNetworkError(adNetworkKey))
                         }
@@ -93,16 +93,16 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
         // Without a current activity, init returns without reporting any failure.
         val activity: Activity = AdfurikunSdk.getCurrentActivity() ?: return
-        l()?.getString("app_id")?.let { id->
-            allZones = l()?.getStringArray("all_zones")
-            zoneId = l()?.getString("zone_id")
+        getOptions()?.getString("app_id")?.let { id->
+            allZones = getOptions()?.getStringArray("all_zones")
+            zoneId = getOptions()?.getString("zone_id")
             // Init fails only when both are empty. With only all_zones set, preload later skips
             // because it needs zone_id.
             if (allZones.isNullOrEmpty() && zoneId.isNullOrBlank()) {
-                val msg = "${d()}: init is failed. zone_id & all_zones is empty"
+                val msg = "${getLogPrefix()}: init is failed. zone_id & all_zones is empty"
                 LogUtil.debug_e("adfurikun", msg)
                 f(msg)
             } else {
@@ -142,9 +142,9 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
 
             // The version is recorded even when configure was skipped for missing zones.
             mSdkVersion = AdColony.getSDKVersion()
-            LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:$mSdkVersion")
         }?: run {
-            val msg = "${d()}: init is failed. app_id is empty"
+            val msg = "${getLogPrefix()}: init is failed. app_id is empty"
             LogUtil.debug_e("adfurikun", msg)
             f(msg)
         }
@@ -171,7 +171,7 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
                 // Ready only while the ad is unexpired and not playing.
                 isExpired == false && !mIsPlaying
             } ?: false
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -184,7 +184,7 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: preload - already loading... skip")
             return
         }
 
@@ -194,7 +194,7 @@ class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWork
 
         val id = zoneId
         if (id.isNullOrBlank()) {
-            LogUtil.debug("adfurikun", "${d()}: preload - zone_id is null. can not init")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: preload - zone_id is null. can not init")
             return
         }
         // super.preload() runs only once a request is actually made.

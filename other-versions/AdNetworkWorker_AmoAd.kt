@@ -42,10 +42,10 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
         val context = AdfurikunSdk.appContext?: return
         // The tag may arrive as the literal string "null"
-        val tag = l()?.getString("tag")
+        val tag = getOptions()?.getString("tag")
             .let {
                 if (it == "null") {
                     null
@@ -53,11 +53,11 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                     it
                 }
             }
-        sid = l()?.getString("sid")
+        sid = getOptions()?.getString("sid")
         val sidValue = sid
         // A blank sid stops init before any video is created.
         if (sidValue.isNullOrBlank()) {
-            val msg = "${d()}: init is failed. sid is empty"
+            val msg = "${getLogPrefix()}: init is failed. sid is empty"
             LogUtil.debug("adfurikun", msg)
             f(msg)
             return
@@ -69,7 +69,7 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
 
         // A fixed constant, not read from the SDK.
         mSdkVersion = SDK_VERSION
-        LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -88,7 +88,7 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
         val isPrepared = interstitialVideo?.run {
             isLoaded && !mIsPlaying
         } ?: false
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -102,7 +102,7 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${d()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${getLogPrefix()} : preload() already loading. skip")
             return
         }
 
@@ -125,11 +125,11 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                 it.setCancellable(!r())
                 it.setListener(object : AMoAdInterstitialVideo.Listener {
                     override fun onClick(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                        LogUtil.detail("adfurikun", "${d()} AMoAdInterstitialVideo.Listener() onClick")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()} AMoAdInterstitialVideo.Listener() onClick")
                     }
 
                     override fun onComplete(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                        LogUtil.detail("adfurikun", "${d()} AMoAdInterstitialVideo.Listener() onComplete")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()} AMoAdInterstitialVideo.Listener() onComplete")
                         if(!k()) {
                             u()
                             a(true)
@@ -137,13 +137,13 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                     }
 
                     override fun onDismissed(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                        LogUtil.detail("adfurikun", "${d()} AMoAdInterstitialVideo.Listener() onDismissed")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()} AMoAdInterstitialVideo.Listener() onDismissed")
                         notifyAdClose()
                         t()
                     }
 
                     override fun onFailed(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                        LogUtil.detail("adfurikun", "${d()} AMoAdInterstitialVideo.Listener() onFailed")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()} AMoAdInterstitialVideo.Listener() onFailed")
                         // Failures outside playback are only logged here.
                         if (mIsPlaying) {
                             notifyFailedPlaying()
@@ -152,7 +152,7 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                     }
 
                     override fun onLoad(amoadInterstitialVideo: AMoAdInterstitialVideo, result: AdResult) {
-                        LogUtil.debug("adfurikun", "${d()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}")
                         when (result) {
                             // Failure and Empty are both reported as load failures carrying the
                             // result name. Any other result is ignored.
@@ -169,12 +169,12 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                     }
 
                     override fun onShown(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                        LogUtil.detail("adfurikun", "${d()} AMoAdInterstitialVideo.Listener() onShown")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()} AMoAdInterstitialVideo.Listener() onShown")
                         w()
                     }
 
                     override fun onStart(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                        LogUtil.detail("adfurikun", "${d()} AMoAdInterstitialVideo.Listener() onStart")
+                        LogUtil.detail("adfurikun", "${getLogPrefix()} AMoAdInterstitialVideo.Listener() onStart")
                     }
                 })
             }

@@ -15,7 +15,7 @@ open class AdNetworkWorker_Maio(
         // A blank spotId skips canShow, and an ad counts as unprepared while one is playing.
         val isPrepared = (!spotId.isNullOrBlank() && MaioAds.canShow(spotId)
                 && !mIsPlaying)
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -26,10 +26,10 @@ open class AdNetworkWorker_Maio(
     override fun isProvideTestMode() = true
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: maio init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: maio init")
         AdfurikunSdk.getCurrentActivity()?.let {
-            l()?.getString("media_id")?.let { mediaSource ->
-                spotId = l()?.getString("spot_id")
+            getOptions()?.getString("media_id")?.let { mediaSource ->
+                spotId = getOptions()?.getString("spot_id")
 
                 if (!spotId.isNullOrBlank()) {
                     // The global test mode forces test mode on; otherwise the worker's own flag
@@ -38,14 +38,14 @@ open class AdNetworkWorker_Maio(
                     MaioAds.init(it, mediaSource, getAdsListener())
                     MaioAds.setMaioAdsListener(getAdsListener())
                     mSdkVersion = MaioAds.getSdkVersion()
-                    LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:${mSdkVersion}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:${mSdkVersion}")
                 } else {
-                    val msg = "${d()}: init is failed. spot_id is empty"
+                    val msg = "${getLogPrefix()}: init is failed. spot_id is empty"
                     LogUtil.debug("adfurikun", msg)
                     f(msg)
                 }
             } ?: run {
-                val msg = "${d()}: init is failed. media_id is empty"
+                val msg = "${getLogPrefix()}: init is failed. media_id is empty"
                 LogUtil.debug("adfurikun", msg)
                 f(msg)
             }
@@ -72,7 +72,7 @@ open class AdNetworkWorker_Maio(
 
     private fun loadWithRetry() {
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${d()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${getLogPrefix()} : preload() already loading. skip")
             return
         }
         // A blank spot_id returns without any success or failure notice.
@@ -83,13 +83,13 @@ open class AdNetworkWorker_Maio(
         } else {
             // Retry every 3 seconds until the allowed retry time has passed
             if (m() * 3000L >= f() * 1000L) {
-                LogUtil.detail("adfurikun", "${d()}: Retry Time Out")
+                LogUtil.detail("adfurikun", "${getLogPrefix()}: Retry Time Out")
                 sendLoadFail(getAdNetworkKey(), isTimeout = true)
                 a(AdNetworkError(getAdNetworkKey()))
             } else {
                 c(m() + 1)
                 AdfurikunSdk.runOnMainThread(this::resumeLoad, 3000L)
-                LogUtil.detail("adfurikun", "${d()}: !canShow() Retry")
+                LogUtil.detail("adfurikun", "${getLogPrefix()}: !canShow() Retry")
             }
         }
     }
@@ -113,30 +113,30 @@ open class AdNetworkWorker_Maio(
         if (null == adsListener) {
             adsListener = object : MaioAdsListener {
                 override fun onInitialized() {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onInitialized")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onInitialized")
                 }
 
                 override fun onOpenAd(zoneEid: String) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onOpenAd: zoneEid:$zoneEid")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onOpenAd: zoneEid:$zoneEid")
                 }
 
                 override fun onStartedAd(zoneEid: String) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onStartedAd: zoneEid:$zoneEid")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onStartedAd: zoneEid:$zoneEid")
                     w()
                 }
 
                 override fun onClickedAd(zoneEid: String) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onClickedAd: zoneEid:$zoneEid")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onClickedAd: zoneEid:$zoneEid")
                 }
 
                 override fun onClosedAd(zoneEid: String) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onClosedAd: zoneEid:$zoneEid")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onClosedAd: zoneEid:$zoneEid")
                     notifyAdClose()
                     t()
                 }
 
                 override fun onFinishedAd(playtime: Int, skipped: Boolean, duration: Int, zoneEid: String) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onFinishedAd: zoneEid:$zoneEid")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onFinishedAd: zoneEid:$zoneEid")
                     // Skipped plays never call u().
                     if (!skipped) {
                         u()
@@ -144,11 +144,11 @@ open class AdNetworkWorker_Maio(
                 }
 
                 override fun onChangedCanShow(zoneEid: String, newValue: Boolean) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onChangedCanShow: zoneEid:$zoneEid, value:$newValue")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onChangedCanShow: zoneEid:$zoneEid, value:$newValue")
                 }
 
                 override fun onFailed(reason: FailNotificationReason, zoneEid: String) {
-                    LogUtil.debug("adfurikun", "${d()}: MaioAdsListener.onFailed: reason:${reason.name}, zoneEid:$zoneEid")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: MaioAdsListener.onFailed: reason:${reason.name}, zoneEid:$zoneEid")
                     // Failures are reported only during playback; load-time failures are just
                     // logged and left to the retry loop.
                     if (true == mIsPlaying) {

@@ -58,7 +58,7 @@ internal class NativeAdWorker_FiveCustom(
             loadListener = object : FiveAdLoadListener {
                 override fun onFiveAdLoad(fiveAdInterface: FiveAdInterface) {
                     val slot = fiveAdInterface.slotId
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdLoadListener.onFiveAdLoad slotId:${slot}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdLoadListener.onFiveAdLoad slotId:${slot}")
 
                     // Each load gives exactly one success notice: native info with a media type
                     // when p() holds, otherwise rectangle info.
@@ -83,7 +83,7 @@ internal class NativeAdWorker_FiveCustom(
                     fiveAdInterface: FiveAdInterface,
                     fiveAdErrorCode: FiveAdErrorCode
                 ) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdLoadListener.onFiveAdLoadError slotId:" +
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdLoadListener.onFiveAdLoadError slotId:" +
                             "${fiveAdInterface.slotId}, errorCode: ${fiveAdErrorCode.value}")
 
                     // A late error for an ad that has already reached LOADED is dropped, so it
@@ -104,45 +104,45 @@ internal class NativeAdWorker_FiveCustom(
         if (viewEventListener == null) {
             viewEventListener = object : FiveAdViewEventListener {
                 override fun onFiveAdClick(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdClick")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdClick")
 
                     notifyClick()
                 }
 
                 override fun onFiveAdClose(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdClose")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdClose")
                 }
 
                 override fun onFiveAdImpression(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdImpression")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdImpression")
 
                     createViewableChecker()
                 }
 
                 override fun onFiveAdPause(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdPause")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdPause")
                 }
 
                 override fun onFiveAdRecover(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdRecover")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdRecover")
                 }
 
                 override fun onFiveAdReplay(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdReplay")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdReplay")
 
                     a(true)
                 }
 
                 override fun onFiveAdResume(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdResume")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdResume")
                 }
 
                 override fun onFiveAdStall(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdStall")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdStall")
                 }
 
                 override fun onFiveAdStart(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdStart: " +
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdStart: " +
                             "slotId:${fiveAdInterface.slotId}")
 
                     if (!k()) {
@@ -154,7 +154,7 @@ internal class NativeAdWorker_FiveCustom(
                     fiveAdInterface: FiveAdInterface,
                     fiveAdErrorCode: FiveAdErrorCode
                 ) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdViewError " +
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdViewError " +
                                     "slotId:${fiveAdInterface.slotId}, errorCode:${fiveAdErrorCode.value}")
 
                     // View errors only go to sendLoadFail; no load failure is notified here.
@@ -162,7 +162,7 @@ internal class NativeAdWorker_FiveCustom(
                 }
 
                 override fun onFiveAdViewThrough(fiveAdInterface: FiveAdInterface) {
-                    LogUtil.debug("adfurikun", "${d()}: FiveAdViewEventListener.onFiveAdViewThrough")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: FiveAdViewEventListener.onFiveAdViewThrough")
                     if (!k()) {
                         notifyMovieFinish(true)
                     }
@@ -177,7 +177,7 @@ internal class NativeAdWorker_FiveCustom(
             // Gives up once m() * 3000 reaches f() * 1000; with f() returning 30, that happens
             // when m() returns 10, since 10 * 3000 = 30 * 1000.
             if (m() * LOAD_RETRY_TIME_SLOT >= f() * 1000L) {
-                LogUtil.detail("adfurikun", "${d()}: Retry Time Out")
+                LogUtil.detail("adfurikun", "${getLogPrefix()}: Retry Time Out")
                 return
             }
             c(m() + 1)
@@ -186,7 +186,7 @@ internal class NativeAdWorker_FiveCustom(
             AdfurikunSdk.mainThreadHandler?.postDelayed({
                 resetLoadingAndRetry()
             }, LOAD_RETRY_TIME_SLOT)
-            LogUtil.detail("adfurikun", "${d()}: !isInitialized() Retry")
+            LogUtil.detail("adfurikun", "${getLogPrefix()}: !isInitialized() Retry")
         }
         else {
             var state = FiveAdState.NOT_LOADED
@@ -231,12 +231,12 @@ internal class NativeAdWorker_FiveCustom(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
 
         val context = AdfurikunSdk.appContext ?: return
-        val appId = l()?.getString("app_id")
+        val appId = getOptions()?.getString("app_id")
         if (appId != null) {
-            slotId = l()?.getString("slot_id")
+            slotId = getOptions()?.getString("slot_id")
             if (!slotId.isNullOrBlank()) {
                 // FiveAd is a singleton, so only the first worker initializes it, and later
                 // workers share that config, including formats and isTest.
@@ -258,9 +258,9 @@ internal class NativeAdWorker_FiveCustom(
                     FiveAd.initialize(context, config)
                 }
                 mSdkVersion = FiveAd.getSingleton().version.toString()
-                LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:$mSdkVersion")
+                LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:$mSdkVersion")
             } else {
-                val errMsg = d() + ": init is failed. slot_id is empty"
+                val errMsg = getLogPrefix() + ": init is failed. slot_id is empty"
                 LogUtil.debug_e("adfurikun", errMsg)
                 i(errMsg)
             }
@@ -268,12 +268,12 @@ internal class NativeAdWorker_FiveCustom(
         // Only a null app_id is rejected here; a blank one passes and goes on to the slot_id
         // check.
         if (appId == null) {
-            val errMsg = d() + ": init is failed. app_id is empty"
+            val errMsg = getLogPrefix() + ": init is failed. app_id is empty"
             LogUtil.debug_e("adfurikun", errMsg)
             i(errMsg)
         }
         // Runs whether or not initialization succeeded.
-        a(l()?.getString("package_name"))
+        a(getOptions()?.getString("package_name"))
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -301,7 +301,7 @@ internal class NativeAdWorker_FiveCustom(
         }
         val isPrepared = (state == FiveAdState.LOADED)
 
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 

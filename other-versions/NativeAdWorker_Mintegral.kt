@@ -35,7 +35,7 @@ class NativeAdWorker_Mintegral(override val adNetworkKey: String) : NativeAdWork
 
     override fun isPrepared(): Boolean {
         return (adHandler?.adViewGroup != null && adInfo != null)
-            .apply { LogUtil.debug("adfurikun", "${d()}: try isPrepared: $this") }
+            .apply { LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $this") }
     }
 
     override fun changeAdSize(width: Int, height: Int) {
@@ -97,21 +97,21 @@ class NativeAdWorker_Mintegral(override val adNetworkKey: String) : NativeAdWork
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
         val ctx = AdfurikunSdk.currentActivity ?: return
-        val appKey = l()?.getString("app_key") ?: ""
-        val appId = l()?.getString("app_id") ?: ""
+        val appKey = getOptions()?.getString("app_key") ?: ""
+        val appId = getOptions()?.getString("app_id") ?: ""
         if (appKey.isBlank() || appId.isBlank()) {
-            val msg = "${d()}: init is failed. app_key is empty or app_id is empty"
+            val msg = "${getLogPrefix()}: init is failed. app_key is empty or app_id is empty"
             LogUtil.debug("adfurikun", msg)
             i(msg)
             return
         }
 
-        val placementId = l()?.getString("placement_id") ?: ""
-        val unitId = l()?.getString("unit_id") ?: ""
+        val placementId = getOptions()?.getString("placement_id") ?: ""
+        val unitId = getOptions()?.getString("unit_id") ?: ""
         if (placementId.isBlank() || unitId.isBlank()) {
-            val msg = "${d()}: init is failed. placement_id is empty or unit_id is empty"
+            val msg = "${getLogPrefix()}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.debug("adfurikun", msg)
             i(msg)
             return
@@ -132,11 +132,11 @@ class NativeAdWorker_Mintegral(override val adNetworkKey: String) : NativeAdWork
             // whatever the result, and even when sdkMap is null and init is skipped.
             mBridgeSDK.init(sdkMap, ctx.applicationContext, object : SDKInitStatusListener {
                 override fun onInitFail(message: String?) {
-                    LogUtil.debug("adfurikun", "${d()}: SDKInitStatusListener.onInitFail message: $message")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: SDKInitStatusListener.onInitFail message: $message")
                 }
 
                 override fun onInitSuccess() {
-                    LogUtil.debug("adfurikun", "${d()}: SDKInitStatusListener.onInitSuccess")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: SDKInitStatusListener.onInitSuccess")
                 }
             })
         }
@@ -192,31 +192,31 @@ class NativeAdWorker_Mintegral(override val adNetworkKey: String) : NativeAdWork
         if (adListener == null) {
             adListener = object : NativeAdvancedAdListener {
                 override fun closeFullScreen(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onClick(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     notifyClick()
                 }
 
                 override fun onClose(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.onClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.onClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLeaveApp(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
                     // The listener gives only a message, so a fixed code of 0 is reported.
                     sendLoadFail(adNetworkKey, 0, message)
                     notifyLoadFail(AdNetworkError(adNetworkKey, null, message))
                 }
 
                 override fun onLoadSuccessed(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     // With null ids, no success is reported and adInfo stays null, so isPrepared
                     // remains false.
                     ids ?: return
@@ -228,13 +228,13 @@ class NativeAdWorker_Mintegral(override val adNetworkKey: String) : NativeAdWork
                 }
 
                 override fun onLogImpression(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     // The impression callback is what counts as the movie start here.
                     notifyMovieStart()
                 }
 
                 override fun showFullScreen(ids: MBridgeIds?) {
-                    LogUtil.debug("adfurikun", "${d()}: NativeAdvancedAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: NativeAdvancedAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
             }
         }

@@ -42,7 +42,7 @@ internal class AdNetworkWorker_9998 : AppOpenAdWorker() {
     override fun isProvideTestMode(): Boolean = false
 
     override fun initWorker() {
-        val options = l() ?: return
+        val options = getOptions() ?: return
         val files = JSONArray(options.getString("files"))
         fileUrls = (0 until files.length()).map { files.getString(it) }
         isImageContents = options.getString("is_image_contents")?.toIntOrNull() ?: isImageContents
@@ -97,7 +97,7 @@ internal class AdNetworkWorker_9998 : AppOpenAdWorker() {
 
     fun startPlaying() = notifyPlaySuccess()
 
-    fun finishPlaying() = b()
+    fun finishPlaying() = sendFinishEvent()
 
     fun failedPlaying() = notifyPlayFail(0, "the house ad did not play to its end")
 

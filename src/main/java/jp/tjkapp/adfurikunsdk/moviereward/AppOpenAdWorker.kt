@@ -39,7 +39,7 @@ abstract class AppOpenAdWorker {
         mAppLogoIcon = appLogoIcon
         mOptions = detail.convertParamToBundle()
         mIsTestMode = detail.isTestMode
-        LogUtil.debug("adfurikun", "${d()}: init for $appId, ad type $adType, user agent $userAgent")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init for $appId, ad type $adType, user agent $userAgent")
         initWorker()
     }
 
@@ -52,7 +52,7 @@ abstract class AppOpenAdWorker {
     }
 
     open fun play() {
-        LogUtil.debug("adfurikun", "${d()}: play")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: play")
     }
 
     open fun destroy() {
@@ -91,15 +91,15 @@ abstract class AppOpenAdWorker {
     }
 
     /** Sends the event of a play that ran to its end. */
-    protected fun b() {
+    protected fun sendFinishEvent() {
         AdfurikunEventTracker.sendFinish(getAdNetworkKey(), mGetInfo)
     }
 
     /** The log prefix: the network's key and name. */
-    protected fun d(): String = "${getAdNetworkKey()}(${getAdNetworkName()})"
+    protected fun getLogPrefix(): String = "${getAdNetworkKey()}(${getAdNetworkName()})"
 
     /** The network's parameters from its ad-info entry. */
-    protected fun l(): Bundle? = mOptions
+    protected fun getOptions(): Bundle? = mOptions
 
     /** Seconds the network may take to load: from the ad info in force, else the default. */
     protected fun getAdnwTimeout(): Int =

@@ -28,7 +28,7 @@ internal class AppOpenAdWorker_Mintegral(
             splashLoadListener =
                 object : MBSplashLoadListener {
                     override fun onLoadSuccessed(ids: MBridgeIds?, id: Int) {
-                        LogUtil.debug("adfurikun", "${d()}: MBSplashLoadListener.onLoadSuccessed")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()}: MBSplashLoadListener.onLoadSuccessed")
                         notifyLoadSuccess()
                     }
 
@@ -37,12 +37,12 @@ internal class AppOpenAdWorker_Mintegral(
                         message: String?,
                         code: Int
                     ) {
-                        LogUtil.debug("adfurikun", "${d()}: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()}: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
                         notifyLoadError(code, message)
                     }
 
                     override fun isSupportZoomOut(ids: MBridgeIds?, id: Boolean) {
-                        LogUtil.debug("adfurikun", "${d()}: MBSplashLoadListener.isSupportZoomOut")
+                        LogUtil.debug("adfurikun", "${getLogPrefix()}: MBSplashLoadListener.isSupportZoomOut")
                     }
                 }
         }
@@ -70,27 +70,27 @@ internal class AppOpenAdWorker_Mintegral(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
 
         val context = AdfurikunSdk.getAppContext() ?: return
 
         // app_key, app_idのエラーチェック
-        val appKey = l()?.getString("app_key") ?: ""
-        val appId = l()?.getString("app_id") ?: ""
+        val appKey = getOptions()?.getString("app_key") ?: ""
+        val appId = getOptions()?.getString("app_id") ?: ""
         // A blank key ends init with mbSplashHandler left null. isPrepared then returns false and
         // preload does nothing.
         if (appKey.isBlank() || appId.isBlank()) {
-            val errmsg = "${d()}: init is failed. app_key is empty or app_id is empty"
+            val errmsg = "${getLogPrefix()}: init is failed. app_key is empty or app_id is empty"
             LogUtil.debug("adfurikun", errmsg)
             AdfurikunEventTracker.sendSevereError(null, errmsg, getMGetInfo())
             return
         }
 
         // placement_id, unit_idのエラーチェック
-        val placement = l()?.getString("placement_id") ?: ""
-        val unitId = l()?.getString("unit_id") ?: ""
+        val placement = getOptions()?.getString("placement_id") ?: ""
+        val unitId = getOptions()?.getString("unit_id") ?: ""
         if (placement.isBlank() || unitId.isBlank()) {
-            val errmsg = "${d()}: init is failed. placement_id is empty or unit_id is empty"
+            val errmsg = "${getLogPrefix()}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.debug("adfurikun", errmsg)
             AdfurikunEventTracker.sendSevereError(null, errmsg, getMGetInfo())
             return
@@ -126,11 +126,11 @@ internal class AppOpenAdWorker_Mintegral(
             configuration, context,
             object : SDKInitStatusListener {
                 override fun onInitSuccess() {
-                    LogUtil.debug("adfurikun", "${d()}: SDKInitStatusListener.onInitSuccess")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: SDKInitStatusListener.onInitSuccess")
                 }
 
                 override fun onInitFail(message: String?) {
-                    LogUtil.debug("adfurikun", "${d()}: SDKInitStatusListener.onInitFail message: $message")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: SDKInitStatusListener.onInitFail message: $message")
                 }
             }
         )
@@ -186,14 +186,14 @@ internal class AppOpenAdWorker_Mintegral(
     override fun isPrepared(): Boolean {
         // Reports false while no handler exists.
         return (mbSplashHandler?.isReady ?: false).also { isPrepared ->
-            LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
         }
     }
 
     fun onAdClose() {
-        // b() is skipped when playback failed, but notifyAdClose is always sent.
+        // sendFinishEvent() is skipped when playback failed, but notifyAdClose is always sent.
         if (!getMIsFailedPlaying()) {
-            b()
+            sendFinishEvent()
         }
         notifyAdClose()
     }
@@ -221,7 +221,7 @@ internal class AppOpenAdWorker_Mintegral(
 
     override fun preload() {
         if (getMIsLoading()) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: preload - already loading... skip")
             return
         }
 

@@ -24,13 +24,13 @@ internal class AppOpenAdWorker_Pangle(
         if (pangleLoadListener == null) {
             pangleLoadListener = object : PAGAppOpenAdLoadListener {
                 override fun onError(code: Int, message: String?) {
-                    LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdLoadListener.onError code: $code, message: $message")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGAppOpenAdLoadListener.onError code: $code, message: $message")
 
                     notifyLoadError(code, message)
                 }
 
                 override fun onAdLoaded(ad: PAGAppOpenAd?) {
-                    LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdLoadListener.onAdLoaded")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGAppOpenAdLoadListener.onAdLoaded")
 
                     // A null ad produces neither a success nor an error notification.
                     ad ?: return
@@ -49,14 +49,14 @@ internal class AppOpenAdWorker_Pangle(
         if (interactionListener == null) {
             interactionListener = object : PAGAppOpenAdInteractionCallback {
                 override fun onAdShowed() {
-                    LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdShowed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGAppOpenAdInteractionCallback.onAdShowed")
 
                     notifyPlaySuccess()
                 }
 
                 override fun onAdShowFailed(error: PAGErrorModel) {
                     LogUtil.debug(
-                        "adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdShowFailed" +
+                        "adfurikun", "${getLogPrefix()}: PAGAppOpenAdInteractionCallback.onAdShowFailed" +
                                 " errorCode: ${error.errorCode}, errorMessage: ${error.errorMessage}"
                     )
 
@@ -64,14 +64,14 @@ internal class AppOpenAdWorker_Pangle(
                 }
 
                 override fun onAdClicked() {
-                    LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdClicked")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGAppOpenAdInteractionCallback.onAdClicked")
                 }
 
                 override fun onAdDismissed() {
-                    LogUtil.debug("adfurikun", "${d()}: PAGAppOpenAdInteractionCallback.onAdDismissed")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGAppOpenAdInteractionCallback.onAdDismissed")
 
-                    // Unlike the load path, dismissal always calls b() before notifyAdClose.
-                    b()
+                    // Unlike the load path, dismissal always calls sendFinishEvent() before notifyAdClose.
+                    sendFinishEvent()
 
                     notifyAdClose()
                 }
@@ -102,17 +102,17 @@ internal class AppOpenAdWorker_Pangle(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: init")
 
         val context = AdfurikunSdk.getAppContext() ?: return
 
         // The key here is "appid", not "app_id", matching isCheckParams.
-        val appId = l()?.getString("appid")
-        adSlotId = l()?.getString("ad_slot_id")
+        val appId = getOptions()?.getString("appid")
+        adSlotId = getOptions()?.getString("ad_slot_id")
 
         // Returns before PAGSdk.init, so no SDK setup happens when either value is blank.
         if (appId.isNullOrBlank() || adSlotId.isNullOrBlank()) {
-            val errmsg = "${d()}: init is failed. app_id or ad_slot_id is empty"
+            val errmsg = "${getLogPrefix()}: init is failed. app_id or ad_slot_id is empty"
             LogUtil.debug_e("adfurikun", errmsg)
             AdfurikunEventTracker.sendSevereError(null, errmsg, getMGetInfo())
             return
@@ -167,11 +167,11 @@ internal class AppOpenAdWorker_Pangle(
         }.let { config ->
             PAGSdk.init(context, config.build(), object : PAGSdk.PAGInitCallback {
                 override fun success() {
-                    LogUtil.debug("adfurikun", "${d()}: PAGInitCallback.success")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGInitCallback.success")
                 }
 
                 override fun fail(code: Int, message: String?) {
-                    LogUtil.debug("adfurikun", "${d()}: PAGInitCallback.fail code: $code, message: $message")
+                    LogUtil.debug("adfurikun", "${getLogPrefix()}: PAGInitCallback.fail code: $code, message: $message")
                 }
             })
         }
@@ -179,7 +179,7 @@ internal class AppOpenAdWorker_Pangle(
         // Stored as an empty string when the SDK reports no version.
         setMSdkVersion(PAGSdk.getSDKVersion() ?: "")
 
-        LogUtil.debug("adfurikun", "${d()}: >>>>>> sdk_version:${getMSdkVersion()}")
+        LogUtil.debug("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:${getMSdkVersion()}")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -198,7 +198,7 @@ internal class AppOpenAdWorker_Pangle(
         // Needs both a slot id and a loaded ad. play() clears the ad, so this turns false after
         // every show attempt.
         return (!adSlotId.isNullOrBlank() && appOpenAd != null).also { isPrepared ->
-            LogUtil.debug("adfurikun", "${d()}: try isPrepared: $isPrepared")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
         }
     }
 
@@ -221,7 +221,7 @@ internal class AppOpenAdWorker_Pangle(
 
     override fun preload() {
         if (getMIsLoading()) {
-            LogUtil.debug("adfurikun", "${d()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "${getLogPrefix()}: preload - already loading... skip")
             return
         }
 
