@@ -9,8 +9,6 @@ import com.adcolony.sdk.AdColonyInterstitialListener
 import com.adcolony.sdk.AdColonyZone
 
 class AdNetworkWorker_AdColony(private val adNetworkKey: String) : AdNetworkWorker() {
-    companion object
-
     private var zoneId: String? = null
     private var allZones: Array<String>? = null
     private var interstitial: AdColonyInterstitial? = null

@@ -266,6 +266,4 @@ class AdNetworkWorker_Fyber(adNetworkKey: String) : AdNetworkWorker() {
         spot.setRequestListener(getRequestListener())
         spot.requestAd(request)
     }
-
-    companion object
 }

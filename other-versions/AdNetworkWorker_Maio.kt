@@ -160,6 +160,4 @@ open class AdNetworkWorker_Maio(
         }
         return adsListener!!
     }
-
-    companion object
 }

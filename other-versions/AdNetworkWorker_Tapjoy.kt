@@ -290,6 +290,4 @@ class AdNetworkWorker_Tapjoy(override val adNetworkKey: String) : AdNetworkWorke
         plcm.setAdapterVersion("1.0.0")
         return plcm
     }
-
-    companion object
 }

@@ -223,6 +223,4 @@ class AdNetworkWorker_Zucks(override val adNetworkKey: String) : AdNetworkWorker
             rewardedAd = adFullscreen
         }
     }
-
-    companion object
 }

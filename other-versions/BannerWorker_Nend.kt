@@ -177,6 +177,4 @@ class BannerWorker_Nend(override val adNetworkKey: String) : BannerWorker() {
         adView?.resume()
         LogUtil.detail("adfurikun", "${logPrefix()}: resume")
     }
-
-    companion object
 }

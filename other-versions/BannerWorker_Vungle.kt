@@ -256,6 +256,4 @@ class BannerWorker_Vungle(override val adNetworkKey: String) : BannerWorker() {
         mRetryCount = 0
         loadAd()
     }
-
-    companion object
 }

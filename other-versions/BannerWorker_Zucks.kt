@@ -149,6 +149,4 @@ class BannerWorker_Zucks(override val adNetworkKey: String) : BannerWorker() {
         super.preload()
         adBanner?.load()
     }
-
-    companion object
 }

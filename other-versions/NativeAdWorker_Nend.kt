@@ -16,8 +16,6 @@ import net.nend.android.NendAdNativeVideoLoader
  */
 class NativeAdWorker_Nend(override val adNetworkKey: String) : NativeAdWorker() {
 
-    companion object
-
     private var adSpotId: String? = null
     private var videoLoader: NendAdNativeVideoLoader? = null
     private var nativeVideo: NendAdNativeVideo? = null

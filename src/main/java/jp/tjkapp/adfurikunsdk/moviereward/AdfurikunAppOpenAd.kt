@@ -546,6 +546,4 @@ class AdfurikunAppOpenAd(
         }
         return prepareListener
     }
-
-    companion object
 }

@@ -234,6 +234,4 @@ internal class AppOpenAdWorker_Mintegral(
             handler.preLoad()
         }
     }
-
-    companion object
 }

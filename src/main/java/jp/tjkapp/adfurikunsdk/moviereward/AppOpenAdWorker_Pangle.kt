@@ -240,6 +240,4 @@ internal class AppOpenAdWorker_Pangle(
             }
         }
     }
-
-    companion object
 }
