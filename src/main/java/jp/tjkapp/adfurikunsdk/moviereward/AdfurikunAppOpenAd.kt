@@ -435,43 +435,37 @@ class AdfurikunAppOpenAd(
         if (DeliveryWeightMode.RANDOM == adInfo.deliveryWeightMode) {
             try {
                 val adInfoDetails = adInfo.adInfoDetailArray
-                val ds = adInfoDetails.size
-                if (ds > 0) {
+                val count = adInfoDetails.size
+                if (count > 0) {
                     for (detail in adInfoDetails) {
                         adInfoDetailArray.add(detail)
                     }
-                    val rw = RandomWeightSelector()
+                    val selector = RandomWeightSelector()
                     var weight: Int
                     val region = Util.getCountryCodeFromRegion()
-                    for (i in 0 until ds) {
+                    for (i in 0 until count) {
                         weight = 0
                         val detail: AdInfoDetail = adInfoDetailArray.get(i)
                         val weights = detail.weight
                         if (weights != null && weights.containsKey(region)) {
                             weight = weights.get(region) ?: 0
                         }
-                        rw.add(detail.adNetworkKey, weight, detail)
+                        selector.add(detail.adNetworkKey, weight, detail)
                     }
                     // This refills adInfo's own array with the drawn order; draws that return no
                     // detail are dropped, so the list can shrink.
                     adInfoDetails.clear()
                     weight = 0
-                    while (weight < ds) {
-                        val rwe: RandomWeightSelector.Entity? = rw.nextEntity()
-                        val d: Any? = rwe?.userdata
-                        val wd = if (d == null) null else try {
-                            d as AdInfoDetail
-                        } catch (e: Exception) {
-                            null
-                        }
-                        if (null != wd) {
-                            adInfoDetails.add(wd)
+                    while (weight < count) {
+                        val drawn = selector.nextEntity()?.userdata as? AdInfoDetail
+                        if (null != drawn) {
+                            adInfoDetails.add(drawn)
                         }
                         weight++
                     }
                     return adInfoDetails
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
         }
         return adInfo.adInfoDetailArray
