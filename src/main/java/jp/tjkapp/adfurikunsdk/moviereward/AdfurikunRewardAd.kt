@@ -27,14 +27,13 @@ import android.widget.TextView
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
-import java.util.ArrayList
 
 /**
  * Full-screen reward ad. It shows either a single video with an end card or a rotating set of
  * images. It reads its settings and file list from the worker in sAdNetworkWorker and reports
  * playback events back to it.
  */
-class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListener,
+class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener,
     MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnCompletionListener,
     MediaPlayer.OnErrorListener {
 
@@ -150,7 +149,7 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
 
             val layout = contentLayout ?: return false
             layout.removeAllViews()
-            var imageView = AdfurikunRewardAdView(this)
+            val imageView = AdfurikunRewardAdView(this)
 
             if (imageDrawable != null) {
                 imageView.setImageDrawable(imageDrawable)
@@ -226,14 +225,11 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
      * returns, and shows the first file. An empty list means no content.
      */
     private fun prepareAdList(): Boolean {
-        val list = preparedAdFiles
-        val adList = sAdNetworkWorker?.preparedAdList()
-        list.addAll(adList ?: ArrayList<File>())
+        preparedAdFiles.addAll(sAdNetworkWorker?.preparedAdList() ?: ArrayList<File>())
         sAdNetworkWorker?.preparedAdList()?.clear()
 
         if (!preparedAdFiles.isEmpty()) {
-            val preparedFile = preparedAdFiles[0]
-            return loadAd(preparedFile)
+            return loadAd(preparedAdFiles[0])
         }
         return false
     }
@@ -469,8 +465,7 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
         // sound, end-card and skip controls and waits for the player.
         if (imageContents) {
             scheduleAdChange()
-            val playingWorker = sAdNetworkWorker ?: return
-            playingWorker.startPlaying()
+            sAdNetworkWorker?.startPlaying()
             return
         } else {
             setupSoundIcon()
@@ -549,8 +544,7 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
      * onCreate.
      */
     override fun onSeekComplete(mp: MediaPlayer?) {
-        val worker = sAdNetworkWorker ?: return
-        worker.startPlaying()
+        sAdNetworkWorker?.startPlaying()
     }
 
     /**
@@ -716,7 +710,7 @@ class AdfurikunRewardAd constructor() : Activity() , MediaPlayer.OnPreparedListe
         if (view == null) return
         val background = GradientDrawable()
         background.cornerRadius = 1000f
-        background.setColor(Color.parseColor("#FFFFFF"))
+        background.setColor(Color.WHITE)
         view.background = background
     }
 
