@@ -103,9 +103,8 @@ internal class AppOpenAdWorker_Mintegral(
         val configuration = instance.getMBConfigurationMap(appId, appKey) ?: return
 
         // childDirectedの設定
-        val requestConfig = AdfurikunMovieOptions
         // A status is passed only when the option has been set; null leaves the SDK's own default.
-        requestConfig.isChildDirected?.let {
+        AdfurikunMovieOptions.isChildDirected?.let {
             instance.setCoppaStatus(
                 context,
                 it,
@@ -113,7 +112,7 @@ internal class AppOpenAdWorker_Mintegral(
         }
 
         // hasUserConsentの設定
-        requestConfig.hasUserConsent?.let {
+        AdfurikunMovieOptions.hasUserConsent?.let {
             // The consent flag is passed as an int: true is 1, false is 0.
             instance.setConsentStatus(
                 context,
@@ -121,7 +120,7 @@ internal class AppOpenAdWorker_Mintegral(
             )
         }
 
-        // Excute initialization method and Apply for configuration
+        // Execute initialization method and Apply for configuration
         instance.init(
             configuration, context,
             object : SDKInitStatusListener {
@@ -159,10 +158,10 @@ internal class AppOpenAdWorker_Mintegral(
                             }
                         }
                     }
-                    val iv = ImageView(context)
-                    iv.setImageResource(id)
+                    val logoView = ImageView(context)
+                    logoView.setImageResource(id)
 
-                    setLogoView(iv, sizePx.first, sizePx.second)
+                    setLogoView(logoView, sizePx.first, sizePx.second)
                 }
             } catch (_: Exception) {
             }
